@@ -7,6 +7,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.net.Request;
 import com.atlassian.sal.api.net.ResponseException;
 import com.atlassian.sal.api.user.UserManager;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.InputStreamReader;
 import java.util.List;
@@ -88,7 +89,7 @@ public class ServerV1Strategy extends ServerStrategyBase {
             // The body is parsed only to check isSuccess. The response built below still carries
             // the raw string.
             responseDto = GSON.fromJson(new InputStreamReader(response.getResponseBodyAsStream()), ResponseDtoV1.class);
-        } catch (ResponseException e) {
+        } catch (ResponseException | JsonSyntaxException e) {
             final String uuid = ErrorUtils.getCorrelationId();
             log.error("JsonSyntaxException. EasyTime Jira may not be running on server url: {}. Error id: {}", JIRA_EASY_TIME_TRACK_URL, uuid, e);
             return Response.status(500).entity(String.format("JsonSyntaxException. Error id: %s", uuid)).build();
