@@ -24,6 +24,7 @@ public class EventPublisher {
     public void register(Object listener) {
         listeners.put(listener, Arrays.stream(listener.getClass().getMethods())
                 .filter(method -> method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1)
+                .peek(method -> method.setAccessible(true))
                 .collect(Collectors.toList()));
     }
 
