@@ -47,12 +47,13 @@ public class ContentResource {
     public Response create(String json) {
         final JsonObject request = GSON.fromJson(json, JsonObject.class);
         final String type = string(request, "type");
+        final ContentEntityObject container = contentService.getById(id(request.getAsJsonObject("container")));
         final ContentEntityObject content;
         if ("page".equals(type)) {
             content = new Page();
-        } else if ("comment".equals(type) && contentService.getById(id(request.getAsJsonObject("container"))) != null) {
+        } else if ("comment".equals(type) && container != null) {
             final Comment comment = new Comment();
-            comment.setContainer(contentService.getById(id(request.getAsJsonObject("container"))));
+            comment.setContainer(container);
             if (request.has("ancestors") && !request.getAsJsonArray("ancestors").isEmpty()) {
                 comment.setParent((Comment) contentService.getById(id(request.getAsJsonArray("ancestors").get(0).getAsJsonObject())));
             }

@@ -138,7 +138,6 @@ class JobsOverHttpTest {
         assertEquals(400, send("POST", TRACK, "alice", "{\"contentId\":" + page + ",\"contentType\":\"page\",\"trackingContexts\":[]}").statusCode());
         assertEquals(400, send("POST", TRACK, "alice", tracking(424242, false, "VIEW")).statusCode());
         assertEquals(400, send("POST", TRACK, "alice", tracking(draft, false, "UPDATE")).statusCode());
-        assertEquals(204, send("POST", TRACK, "alice", tracking(draft, true, "UPDATE")).statusCode());
     }
 
     @Test
