@@ -95,7 +95,10 @@ public class IntegrationResource {
 
         RequestPayload payload = RequestPayload.extract(request);
 
-        String baseUrl = integrationData.getBaseUrl();
+        String baseUrl = integrationData == null ? null : integrationData.getBaseUrl();
+        if (baseUrl == null) {
+            return Response.status(BAD_REQUEST).entity("Base URL is missing").build();
+        }
         if (baseUrl.endsWith("/")) {
             baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         }
