@@ -3,8 +3,6 @@ package org.cyvino.confluence.plugins.easytime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
@@ -25,15 +23,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.core.Response;
-
 import org.cyvino.async.EasyTimeAsyncEvent;
 import org.cyvino.confluence.plugins.easytime.listener.EasyTimeServerAsyncEvent;
-import org.cyvino.confluence.plugins.easytime.resources.TrackingResource;
 import org.cyvino.confluence.plugins.easytime.strategy.ServerV2Strategy;
 import org.cyvino.model.IssueDto;
-import org.cyvino.model.TrackingContext;
 import org.cyvino.strategy.EventType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,17 +137,14 @@ class JobsOverHttpTest {
     void aPageWithoutIssuesAnswersNoIssueAndADraftWhenToTryAgain() throws Exception {
         final long page = create("alice", "{\"type\":\"page\",\"title\":\"Plain\"}");
         final long draft = create("alice", "{\"type\":\"page\",\"title\":\"Draft\",\"status\":\"draft\"}");
-        final TrackingResource resource = confluence.getContext().getAutowireCapableBeanFactory().createBean(TrackingResource.class);
-        final HttpServletRequest request = mock(HttpServletRequest.class);
-        when(request.getRemoteUser()).thenReturn("alice");
 
-        final Response forPage = resource.sendTrackRequest(request, GSON.fromJson(tracking(page, false, "VIEW"), TrackingContext.class), "track");
-        final Response forDraft = resource.sendTrackRequest(request, GSON.fromJson(tracking(draft, true, "UPDATE"), TrackingContext.class), "track");
+        final HttpResponse<String> forPage = send("POST", TRACK, "alice", tracking(page, false, "VIEW"));
+        final HttpResponse<String> forDraft = send("POST", TRACK, "alice", tracking(draft, true, "UPDATE"));
 
-        assertEquals(204, forPage.getStatus());
-        assertEquals("NO_ISSUE", GSON.fromJson(forPage.getEntity().toString(), JsonObject.class).get("errorType").getAsString());
-        assertFalse(GSON.fromJson(forPage.getEntity().toString(), JsonObject.class).has("nextAttemptAfter"));
-        assertEquals(15000, GSON.fromJson(forDraft.getEntity().toString(), JsonObject.class).get("nextAttemptAfter").getAsLong());
+        assertEquals(200, forPage.statusCode());
+        assertEquals("NO_ISSUE", GSON.fromJson(forPage.body(), JsonObject.class).get("errorType").getAsString());
+        assertFalse(GSON.fromJson(forPage.body(), JsonObject.class).has("nextAttemptAfter"));
+        assertEquals(15000, GSON.fromJson(forDraft.body(), JsonObject.class).get("nextAttemptAfter").getAsLong());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class TrackingResource {
             } else {
                 properties = "\"errorType\": \"NO_ISSUE\"";
             }
-            return Response.status(204).entity(String.format("{ %s }", properties)).build();
+            return Response.status(200).entity(String.format("{ %s }", properties)).build();
         }
 
         // Only the first context's type is used. The cast throws ClassCastException for other
