@@ -22,6 +22,8 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.cyvino.confluence.plugins.easytime.strategy.ServerV1Strategy;
+import org.cyvino.confluence.plugins.easytime.strategy.ServerV2Strategy;
 import org.cyvino.confluence.plugins.easytime.utils.ConnectionExceptionUtils;
 import org.cyvino.confluence.plugins.easytime.utils.VersionUtils;
 
@@ -137,7 +139,7 @@ public class ApplinkHandler {
         try {
             // POST is used so that an installed resource answers 405 Method Not Allowed, which
             // tells it apart from a missing resource (404).
-            ApplicationLinkRequest applicationLinkRequest = getApplicationLinkRequest(Request.MethodType.POST, "/rest/easytime/1.0/");
+            ApplicationLinkRequest applicationLinkRequest = getApplicationLinkRequest(Request.MethodType.POST, ServerV1Strategy.JIRA_EASY_TIME_V1_URL);
             applicationLinkRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
             String response = applicationLinkRequest.execute();
@@ -185,7 +187,7 @@ public class ApplinkHandler {
         }
 
         try {
-            ApplicationLinkRequest applicationLinkRequest = getApplicationLinkRequest(Request.MethodType.GET, "/rest/easytime/2.0/info")
+            ApplicationLinkRequest applicationLinkRequest = getApplicationLinkRequest(Request.MethodType.GET, ServerV2Strategy.JIRA_EASY_TIME_V2_INFO_URL)
                     .addHeader("Accept", "application/json")
                     .addHeader("Content-Type", "application/json");
 
