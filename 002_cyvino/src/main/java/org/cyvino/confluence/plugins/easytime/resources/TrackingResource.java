@@ -17,7 +17,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.cyvino.confluence.plugins.easytime.strategy.ServerStrategyFactory;
 import org.cyvino.model.PageEntity;
-import org.cyvino.model.SingluarTrackingContext;
 import org.cyvino.model.TrackingContext;
 import org.cyvino.plugins.techtimecore.api.cloud.RequestPayload;
 import org.cyvino.strategy.EventType;
@@ -76,10 +75,9 @@ public class TrackingResource {
             return Response.status(200).entity(String.format("{ %s }", properties)).build();
         }
 
-        // Only the first context's type is used. The cast throws ClassCastException for other
-        // context kinds, and valueOf throws IllegalArgumentException if EventType has no constant
-        // of that name.
-        final EventType type = EventType.valueOf(((SingluarTrackingContext) trackingContext.getTrackingContexts().get(0)).getType().name());
+        // Only the first context's type is used. valueOf throws IllegalArgumentException if
+        // EventType has no constant of that name.
+        final EventType type = EventType.valueOf(trackingContext.getTrackingContexts().get(0).getType().name());
 
         // action is null when the query parameter is absent.
         return strategy.makeTrackingRequest(RequestPayload.extract(request), issueKeys, request.getRemoteUser(), type, page.getTitle(), action);
