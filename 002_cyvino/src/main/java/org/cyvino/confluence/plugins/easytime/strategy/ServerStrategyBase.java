@@ -321,9 +321,8 @@ public abstract class ServerStrategyBase implements StrategyBase {
 
     /** Replaces a numeric issue id in the tracking response with the issue key and adds the issue URL. */
     public String modifyTrackingResponse(String response) {
-        // This local shadows the class constant "key"; here it names the tracking response's
-        // "issueKey" property.
-        final String ISSUE_KEY = "issueKey";
+        // The tracking response's property that holds the issue key or id.
+        final String issueKeyProperty = "issueKey";
 
         JsonObject trackingJson = GSON.fromJson(response, JsonObject.class);
 
@@ -332,7 +331,7 @@ public abstract class ServerStrategyBase implements StrategyBase {
             return response;
         }
 
-        final JsonElement issueKeyJson = trackingJson.get(ISSUE_KEY);
+        final JsonElement issueKeyJson = trackingJson.get(issueKeyProperty);
 
         // A response without issueKey comes back unchanged, with no issueUrl added.
         if (issueKeyJson == null) {
@@ -351,8 +350,8 @@ public abstract class ServerStrategyBase implements StrategyBase {
             issueKey = issueKeyOrId;
         }
 
-        trackingJson.remove(ISSUE_KEY);
-        trackingJson.addProperty(ISSUE_KEY, issueKey);
+        trackingJson.remove(issueKeyProperty);
+        trackingJson.addProperty(issueKeyProperty, issueKey);
 
         final String applicationLinkURL = applinkHandler.getApplicationLinkURL();
         // Unlike getIssue, a missing link URL is an error here and throws IllegalStateException
